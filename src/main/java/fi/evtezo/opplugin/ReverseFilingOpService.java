@@ -235,7 +235,7 @@ public class ReverseFilingOpService extends EntityOperateService {
 					result.addErrorInfo(error);
 					// Deletes the archive rows collected so far right away. Those ids stay in
 					// idList, so the delete after the loop covers them again.
-					DeleteServiceHelper.delete("aef_acelre", new QFilter[] { new QFilter("id", "in", idList) });
+					DeleteServiceHelper.delete(entityKey, new QFilter[] { new QFilter("id", "in", idList) });
 
 				}
 
@@ -262,7 +262,7 @@ public class ReverseFilingOpService extends EntityOperateService {
 				result.addErrorInfo(error);
 			}
 		}
-		DeleteServiceHelper.delete("aef_acelre", new QFilter[] { new QFilter("id", "in", idList) });
+		DeleteServiceHelper.delete(entityKey, new QFilter[] { new QFilter("id", "in", idList) });
 		return result;
 	}
 

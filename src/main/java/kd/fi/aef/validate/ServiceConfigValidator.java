@@ -33,7 +33,7 @@ public class ServiceConfigValidator extends AbstractValidator {
 								"ServiceConfigValidator_0", "fi-aef-opplugin", new Object[0]));
 				return;
 			}
-			String uploadWay = (String) dataEntity.getValue("uploadWay");
+			String uploadWay = (String) dataEntity.getValue("uploadway");
 			if ("1".equals(uploadWay) || "3".equals(uploadWay) || "6".equals(uploadWay)) {
 				String str = (String) dataEntity.getValue("serviceip");
 				if (StringUtils.isEmpty(str)) {

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the host platform's query row: reads the paths of one stored row.
+ */
+package kd.bos.algo;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class Row {
+	private final DynamicObject row;
+
+	public Row(DynamicObject row) {
+		this.row = row;
+	}
+
+	public Object get(String path) {
+		return row.get(path);
+	}
+
+	public String getString(String path) {
+		return row.getString(path);
+	}
+
+	public Long getLong(String path) {
+		return row.get(path) == null ? null : row.getLong(path);
+	}
+
+	public Date getDate(String path) {
+		return row.getDate(path);
+	}
+
+	public DynamicObject getDynamicObject(String path) {
+		return row.getDynamicObject(path);
+	}
+}

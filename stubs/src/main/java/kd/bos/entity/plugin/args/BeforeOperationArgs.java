@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the host platform's event args: the rows about to be operated.
+ */
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeforeOperationArgs {
+	private final DynamicObject[] dataEntities;
+
+	public BeforeOperationArgs(DynamicObject[] dataEntities) {
+		this.dataEntities = dataEntities;
+	}
+
+	public DynamicObject[] getDataEntities() {
+		return dataEntities;
+	}
+}

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the host platform's business data service: loads whole rows from the in-memory
+ * store and makes new ones.
+ */
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+	public static DynamicObject loadSingle(Object pk, String entity) {
+		List<DynamicObject> rows = DataStore.query(entity, new QFilter("id", "=", pk).toArray());
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	public static DynamicObject[] load(Object[] pks, MainEntityType type) {
+		return load(type.getName(), "", new QFilter("id", "in", pks).toArray());
+	}
+
+	public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+		return DataStore.query(entity, filters).toArray(new DynamicObject[0]);
+	}
+
+	public static DynamicObject newDynamicObject(String entity) {
+		DynamicObject obj = new DynamicObject(entity);
+		obj.set("id", 0L);
+		return obj;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the host platform's thread pools: fixed pools of daemon threads.
+ */
+package kd.bos.threads;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class ThreadPools {
+	public static ThreadPool newFixedThreadPool(String name, int size) {
+		AtomicInteger count = new AtomicInteger();
+		return new ThreadPool(Executors.newFixedThreadPool(size, task -> {
+			Thread thread = new Thread(task, name + "-" + count.incrementAndGet());
+			thread.setDaemon(true);
+			return thread;
+		}));
+	}
+}
