@@ -6,10 +6,13 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.IBillView;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
@@ -38,8 +41,18 @@ public abstract class HostView implements IFormView {
 
 	public void showForm(FormShowParameter parameter) {
 		forms.add(parameter);
-		calls.add("showForm(" + parameter.getFormId() + ", " + parameter.getOpenStyle().getShowType() + ", "
-				+ parameter.getCustomParams() + ")");
+		Map<String, Object> params = new LinkedHashMap<>();
+		parameter.getCustomParams().forEach((key, value) -> params.put(key, decoded(value)));
+		calls.add("showForm(" + parameter.getFormId() + ", " + parameter.getOpenStyle().getShowType() + ", " + params + ")");
+	}
+
+	/** A Base64 serialized value is shown as what it holds. */
+	private static Object decoded(Object value) {
+		try {
+			return value instanceof String ? "base64:" + SerializationUtils.deSerializeFromBase64((String) value) : value;
+		} catch (RuntimeException e) {
+			return value;
+		}
 	}
 
 	/** A list view with these rows selected. */

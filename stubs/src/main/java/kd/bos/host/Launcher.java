@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's runtime: runs a scenario file. It loads "data" into the store,
  * sets the current user, runs each step as the host would (an operation on rows or ids, or a form
- * operation on a list or bill view) and prints what came of it, then the rows of "show".
+ * operation on a list or bill view) and prints what came of it, then the rows of "show". A step's
+ * "where" picks the ids of the stored rows that hold the given values.
  */
 package kd.bos.host;
 
@@ -29,6 +30,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.metadata.OperationMetadata;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -87,6 +89,12 @@ public class Launcher {
 		}
 		List<Object> ids = new ArrayList<>();
 		step.path("ids").forEach(id -> ids.add(id.isIntegralNumber() ? (Object) id.longValue() : id.asText()));
+		if (step.has("where")) {
+			// the ids of the stored rows whose fields hold these values
+			List<QFilter> filters = new ArrayList<>();
+			step.get("where").fields().forEachRemaining(f -> filters.add(new QFilter(f.getKey(), "=", DataStore.toValue(f.getKey(), f.getValue(), null))));
+			QueryServiceHelper.query(entity, "id", filters.toArray(new QFilter[0])).forEach(row -> ids.add(row.getPkValue()));
+		}
 		return OperationServiceHelper.executeOperate(step.get("operation").asText(), entity, ids.toArray(), option);
 	}
 
