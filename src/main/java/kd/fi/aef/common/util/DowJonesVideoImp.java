@@ -23,7 +23,8 @@ import kd.fi.aef.exception.BillNotExistException;
 import kd.fi.aef.exception.CannotConnectToSysException;
 
 public class DowJonesVideoImp {
-	private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
+	private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+			.connectTimeout(Duration.ofSeconds(5)).build();
 
 	/** Uploads each document of the bill. */
 	public static void uploadBillInfo(String billType, Long billId, Map<String, byte[]> documents) throws CannotConnectToSysException {
