@@ -48,16 +48,8 @@ public class SchemeEntry implements Cloneable {
 		this.billType = billType;
 	}
 
-	public long getOrgId() {
-		return orgId;
-	}
-
 	public void setOrgId(long orgId) {
 		this.orgId = orgId;
-	}
-
-	public String getApplicationId() {
-		return applicationId;
 	}
 
 	public void setApplicationId(String applicationId) {
@@ -104,10 +96,6 @@ public class SchemeEntry implements Cloneable {
 		this.archieveAttach = archieveAttach;
 	}
 
-	public String getArchieveProcessAttach() {
-		return archieveProcessAttach;
-	}
-
 	public void setArchieveProcessAttach(String archieveProcessAttach) {
 		this.archieveProcessAttach = archieveProcessAttach;
 	}
@@ -118,10 +106,6 @@ public class SchemeEntry implements Cloneable {
 
 	public void setAttachtabJson(String attachtabJson) {
 		this.attachtabJson = attachtabJson;
-	}
-
-	public String getPageId() {
-		return pageId;
 	}
 
 	public void setPageId(String pageId) {
@@ -168,20 +152,12 @@ public class SchemeEntry implements Cloneable {
 		this.refBillTempInfo = refBillTempInfo;
 	}
 
-	public Map<String, Printsample> getRefBillAllInfo() {
-		return refBillAllInfo;
-	}
-
 	public void setRefBillAllInfo(Map<String, Printsample> refBillAllInfo) {
 		this.refBillAllInfo = refBillAllInfo;
 	}
 
 	public List<Long> getIds() {
 		return ids;
-	}
-
-	public void setIds(List<Long> ids) {
-		this.ids = ids;
 	}
 
 	public long getPeriodId() {

@@ -15,20 +15,4 @@ public class FourTuple<T1, T2, T3, T4> implements java.io.Serializable {
 		this.item3 = item3;
 		this.item4 = item4;
 	}
-
-	public T1 getItem1() {
-		return item1;
-	}
-
-	public T2 getItem2() {
-		return item2;
-	}
-
-	public T3 getItem3() {
-		return item3;
-	}
-
-	public T4 getItem4() {
-		return item4;
-	}
 }

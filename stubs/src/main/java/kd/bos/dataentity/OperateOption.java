@@ -33,8 +33,4 @@ public class OperateOption {
 	public boolean containsVariable(String key) {
 		return variables.containsKey(key);
 	}
-
-	public Map<String, String> getVariables() {
-		return variables;
-	}
 }

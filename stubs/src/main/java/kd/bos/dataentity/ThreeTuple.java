@@ -13,16 +13,4 @@ public class ThreeTuple<T1, T2, T3> implements java.io.Serializable {
 		this.item2 = item2;
 		this.item3 = item3;
 	}
-
-	public T1 getItem1() {
-		return item1;
-	}
-
-	public T2 getItem2() {
-		return item2;
-	}
-
-	public T3 getItem3() {
-		return item3;
-	}
 }

@@ -39,8 +39,4 @@ public class FileService {
 			throw new UncheckedIOException(e);
 		}
 	}
-
-	public boolean exists(String path) {
-		return Files.exists(resolve(path));
-	}
 }

@@ -26,10 +26,6 @@ public class Log {
 		print("INFO", message, args);
 	}
 
-	public void warn(String message, Object... args) {
-		print("WARN", message, args);
-	}
-
 	public void error(String message, Object... args) {
 		print("ERROR", message, args);
 	}

@@ -59,7 +59,7 @@ public final class DataStore {
 		} else if (node.isObject()) {
 			return toObject(name, node, owner);
 		} else if (node.isArray()) {
-			DynamicObjectCollection rows = new DynamicObjectCollection(owner);
+			DynamicObjectCollection rows = new DynamicObjectCollection();
 			for (JsonNode row : node) {
 				rows.add(toObject(name, row, owner));
 			}

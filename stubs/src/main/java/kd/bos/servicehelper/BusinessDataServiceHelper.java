@@ -18,11 +18,7 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject[] load(Object[] pks, MainEntityType type) {
-		return load(type.getName(), "", new QFilter("id", "in", pks).toArray());
-	}
-
-	public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
-		return DataStore.query(entity, filters).toArray(new DynamicObject[0]);
+		return DataStore.query(type.getName(), new QFilter("id", "in", pks).toArray()).toArray(new DynamicObject[0]);
 	}
 
 	public static DynamicObject newDynamicObject(String entity) {

@@ -21,10 +21,6 @@ public class QueryServiceHelper {
 		return rows;
 	}
 
-	public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-		return query(entity, selectFields, filters);
-	}
-
 	public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
 		List<DynamicObject> rows = DataStore.query(entity, filters);
 		return rows.isEmpty() ? null : rows.get(0);

@@ -4,7 +4,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,10 +35,6 @@ public class DynamicObject implements java.io.Serializable {
 
 	public Object getParent() {
 		return parent;
-	}
-
-	public void setParent(Object parent) {
-		this.parent = parent;
 	}
 
 	public Object getPkValue() {
@@ -111,11 +106,6 @@ public class DynamicObject implements java.io.Serializable {
 		return (Date) get(path);
 	}
 
-	public BigDecimal getBigDecimal(String path) {
-		Object value = get(path);
-		return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-	}
-
 	public DynamicObject getDynamicObject(String path) {
 		return (DynamicObject) get(path);
 	}
@@ -124,7 +114,7 @@ public class DynamicObject implements java.io.Serializable {
 	public DynamicObjectCollection getDynamicObjectCollection(String path) {
 		Object value = get(path);
 		if (value == null && !path.contains(".")) {
-			value = new DynamicObjectCollection(this);
+			value = new DynamicObjectCollection();
 			values.put(path, value);
 		}
 		return (DynamicObjectCollection) value;
@@ -136,7 +126,7 @@ public class DynamicObject implements java.io.Serializable {
 		for (Map.Entry<String, Object> entry : values.entrySet()) {
 			Object value = entry.getValue();
 			if (value instanceof DynamicObjectCollection) {
-				DynamicObjectCollection rows = new DynamicObjectCollection(copy);
+				DynamicObjectCollection rows = new DynamicObjectCollection();
 				for (DynamicObject row : (DynamicObjectCollection) value) {
 					rows.add(row.copy(copy));
 				}

@@ -8,10 +8,6 @@ public class StringUtils {
 		return s == null || s.length() == 0;
 	}
 
-	public static boolean isNotEmpty(CharSequence s) {
-		return !isEmpty(s);
-	}
-
 	public static boolean isBlank(CharSequence s) {
 		return s == null || s.toString().trim().isEmpty();
 	}

@@ -7,13 +7,11 @@ package kd.bos.entity.validate;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
 	protected ExtendedDataEntity[] dataEntities;
-	protected OperateOption option;
 	private final List<ExtendedDataEntity> failed = new ArrayList<>();
 	private final List<OperateErrorInfo> errorInfos = new ArrayList<>();
 
@@ -21,14 +19,6 @@ public abstract class AbstractValidator {
 
 	public void setDataEntities(ExtendedDataEntity[] dataEntities) {
 		this.dataEntities = dataEntities;
-	}
-
-	public void setOption(OperateOption option) {
-		this.option = option;
-	}
-
-	public OperateOption getOption() {
-		return option;
 	}
 
 	public List<ExtendedDataEntity> getFailed() {

@@ -82,7 +82,6 @@ public class EntityOperateService {
 			List<ExtendedDataEntity> failed = new ArrayList<>();
 			for (AbstractValidator validator : all) {
 				validator.setDataEntities(extended);
-				validator.setOption(option);
 				validator.validate();
 				failed.addAll(validator.getFailed());
 				validator.getErrorInfos().forEach(result::addErrorInfo);

@@ -6,7 +6,6 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo {
-	private String errorCode;
 	private ErrorLevel level = ErrorLevel.Error;
 	private Object pkValue;
 	private String title;
@@ -16,13 +15,8 @@ public class OperateErrorInfo {
 	}
 
 	public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
-		this.errorCode = errorCode;
 		this.level = level;
 		this.pkValue = pkValue;
-	}
-
-	public String getErrorCode() {
-		return errorCode;
 	}
 
 	public ErrorLevel getLevel() {
