@@ -84,12 +84,9 @@ public class QFilter implements java.io.Serializable {
 			case "=":
 				return same(actual, this.value);
 			case "!=":
-			case "<>":
 				return !same(actual, this.value);
 			case "in":
 				return values(this.value).stream().anyMatch(v -> same(actual, v));
-			case "not in":
-				return values(this.value).stream().noneMatch(v -> same(actual, v));
 			default:
 				Integer order = order(actual, this.value);
 				if (order == null) {
@@ -111,9 +108,6 @@ public class QFilter implements java.io.Serializable {
 		}
 		if (value instanceof Object[]) {
 			return Arrays.asList((Object[]) value);
-		}
-		if (value instanceof long[]) {
-			return Arrays.stream((long[]) value).boxed().toList();
 		}
 		return value == null ? List.of() : List.of(value);
 	}
