@@ -35,6 +35,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.print.PrintServiceHelper;
 import kd.fi.aef.common.util.JudgeBillType;
 import kd.fi.aef.common.util.LogUtil;
+import kd.fi.aef.common.util.SplitDataUtil;
 import kd.fi.aef.entity.ArchiveResult;
 import kd.fi.aef.entity.PrintTemplate;
 import kd.fi.aef.entity.SchemeEntry;
@@ -113,10 +114,7 @@ public class ArchivePageEngin implements Callable<ArchiveResult> {
 				if ("gl_voucher".equals(billType)) {
 					addSourceBills(documents, billId);
 				}
-				DynamicObject type = new DynamicObject("billtype");
-				type.set("id", billType);
-				type.set("number", billType);
-				record.set("billtype", type);
+				record.set("billtype", SplitDataUtil.billTypeRef(billType));
 				record.set("org", bill.get("org"));
 			}
 			handler.upload(billType, billId, documents);

@@ -124,6 +124,14 @@ public class SplitDataUtil {
 		return entries;
 	}
 
+	/** The bill type reference an archive or image-path record holds. */
+	public static DynamicObject billTypeRef(String billType) {
+		DynamicObject type = new DynamicObject("billtype");
+		type.set("id", billType);
+		type.set("number", billType);
+		return type;
+	}
+
 	/** An archive record's bill type: a reference, or plain text on report records. */
 	public static String billTypeOf(DynamicObject record) {
 		return record.get("billtype") instanceof DynamicObject ? record.getString("billtype.number") : record.getString("billtype");

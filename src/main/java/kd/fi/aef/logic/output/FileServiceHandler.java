@@ -14,6 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.aef.common.util.SplitDataUtil;
 
 public class FileServiceHandler extends AbstractDocumentServerHandler {
 	private final FileService fileService = FileServiceFactory.getAttachmentFileService();
@@ -22,11 +23,8 @@ public class FileServiceHandler extends AbstractDocumentServerHandler {
 	public void upload(String billType, Long billId, Map<String, byte[]> documents) {
 		for (Map.Entry<String, byte[]> document : documents.entrySet()) {
 			DynamicObject image = BusinessDataServiceHelper.newDynamicObject("aef_archieve_imagepath");
-			DynamicObject type = new DynamicObject("billtype");
-			type.set("id", billType);
-			type.set("number", billType);
 			image.set("billid", billId);
-			image.set("billtype", type);
+			image.set("billtype", SplitDataUtil.billTypeRef(billType));
 			image.set("imagepath", fileService.upload("aef/" + billType + "/" + billId + "/" + document.getKey(), document.getValue()));
 			SaveServiceHelper.save(new DynamicObject[] { image });
 		}
