@@ -25,7 +25,7 @@ class ArchiveOpServiceTest extends AefTestBase {
 	@TempDir
 	static Path files;
 	static final String META = "bos_entityobject: [{id: 'e1', number: 'gl_voucher', bizappid: 'gl'}, {id: 'e2', number: 'ap_finapbill',"
-			+ " name: '财务应付单', bizappid: 'ap'}, {id: 'e3', number: 'gl_rpt_generalledger', bizappid: 'gl'}, {id: 'e4', number: 'tcvat_nsrxx', bizappid: 'ap'}],"
+			+ " name: '财务应付单', bizappid: 'ap'}, {id: 'e3', number: 'gl_rpt_generalledger', bizappid: 'gl'}, {id: 'e4', number: 'tcvat_nsrxx', bizappid: 'ap'}, {id: 'e5', number: 'fa_card_fin', bizappid: 'gl'}],"
 			+ " bos_devportal_bizapp: [{id: 'GL', number: 'gl'}, {id: 'AP', number: 'ap'}], bas_manageprinttpl: [{id: 1, printtplid: {number: 'tpl_ap'},"
 			+ " enable: '1'}, {id: 2, printtplid: {number: 'tpl_off'}, enable: '0'}], bos_manageprinttpl: [{id: 3, printtplid: {number: 'tpl_v'}, enable: '1'}],"
 			+ " ap_finapbill: [{id: 42, billno: 'AP-042', org: {id: 100}, bizdate: '" + LocalDate.now() + "'}, {id: 43, billno: 'AP-043', org: {id: 100},"
@@ -62,11 +62,26 @@ class ArchiveOpServiceTest extends AefTestBase {
 				values("aef_archieve_imagepath", "imagepath"));
 		assertEquals("pdf", Files.readString(files.resolve("aef/ap_finapbill/42/scan.pdf")));
 		assertEquals("3", row("aef_task", 70).getString("taskstatus"));
-		assertEquals(1, row("aef_task", 70).getInt("batchcount"));
+		assertEquals(1L, row("aef_task", 70).getLong("batchcount"));
 		archivePage(10, "bill", 71, DATES);
 		assertEquals("4", row("aef_task", 71).getString("taskstatus"));
 		assertEquals("暂无需要归档的数据。", row("aef_task", 71).getString("error"));
 		assertEquals(2, rows("aef_acelre").size());
+	}
+
+	@Test
+	void billsInTheSchemesRangeArchiveInBatchesOf200() {
+		StringBuilder bills = new StringBuilder();
+		for (int id = 1; id <= 203; id++) {
+			bills.append(",{id: ").append(id).append(", org: 100, billstatus: '").append(id == 1 ? "A" : "C").append("'}");
+		}
+		load("{aef_serviceconfig: [{id: 1, uploadway: '2'}], " + META + " aef_archivescheme: [{id: 10, archivetype: 'bill', entryentity: [{billtype:"
+				+ " {id: 'ap_finapbill', number: 'ap_finapbill'}, printtemplate_tag: '[{\"templateNumber\":\"tpl_ap\"}]', archiverangejson: '{\"billstatus\":\"C\"}'}]}],"
+				+ " ap_finapbill: [{id: 204, org: 200, billstatus: 'C'}" + bills + "]}");
+		assertTrue(archivePage(10, "bill", 70, DATES).isSuccess());
+		assertEquals(202, rows("aef_acelre").size());
+		assertFalse(values("aef_acelre", "billid").contains("1"));
+		assertEquals(2L, row("aef_task", 70).getLong("batchcount"));
 	}
 
 	@Test
@@ -83,7 +98,7 @@ class ArchiveOpServiceTest extends AefTestBase {
 		DynamicObject report = rows("aef_acelre_rpt").get(0);
 		assertEquals("gl_rpt_generalledger", report.getString("billtype"));
 		assertTrue(OpenApiSdkUtil.getCollected().containsKey("gl_rpt_generalledger_" + report.getLong("billid")));
-		assertEquals(2, row("aef_task", 70).getInt("batchcount"));
+		assertEquals(2L, row("aef_task", 70).getLong("batchcount"));
 	}
 
 	@Test
@@ -119,7 +134,7 @@ class ArchiveOpServiceTest extends AefTestBase {
 				+ " taskId: '70', taskEntityName: 'aef_task', mergeRptArchiveRangeJsonInfo: 'scene s1'}}");
 		run("{entity: 'aef_archivescheme', operation: 'archive', ids: [40], option: {archivePage: 'true', archiveplan: '40', archivetype: 'reportform',"
 				+ " taskId: '71', taskEntityName: 'aef_task'}}");
-		assertEquals(Set.of("aef_rpt"), values("aef_acelre_rpt", "billtype"));
+		assertEquals(Set.of("aef_rpt"), values("aef_acelre", "billtype.number"));
 		assertEquals("3", row("aef_task", 70).getString("taskstatus"));
 		assertEquals("3", row("aef_task", 71).getString("taskstatus"));
 		String text = "";
@@ -149,6 +164,20 @@ class ArchiveOpServiceTest extends AefTestBase {
 		assertEquals(55L, finance.getLong("filingperiod"));
 		assertEquals("3", finance.getString("taskstatus"));
 		assertEquals(List.of("不存在智能核算调度方案。"), messages(run("{entity: 'aef_archivescheme', operation: 'archive', ids: [20], option: {gl_intellexecschema: '9'}}")));
+	}
+
+	@Test
+	void scheduledRunFiltersEachFinanceSchemeByItsOwnBook() {
+		load("{aef_serviceconfig: [{id: 1, uploadway: '2'}], " + META + " gl_intellexecschema: [{id: 1, orgentryentity: [{orgid: {id: 100, name: 'East'}}]}],"
+				+ " gl_accountbook: [{id: 1, org: 100, bookstype: 3, periodtype: 7, curperiod: 56}], fa_assetbook: [{id: 2, org: 100, depreuse: 8, periodtype: 7,"
+				+ " curperiod: 56}], gl_voucher: [{id: 900, org: 100, period: 56, booktype: 3}], fa_card_fin: [{id: 800, org: 100, period: 56, depreuse: 8},"
+				+ " {id: 801, org: 100, period: 56, depreuse: 8}], aef_archivescheme: [{id: 20, archivetype: 'finance', enable: true, entryentity: [{billtype:"
+				+ " {id: 'gl_voucher', number: 'gl_voucher'}, aiarchive: '3', printtemplate_tag: '[{\"templateNumber\":\"tpl_v\"}]'}]}, {id: 21, archivetype: 'finance',"
+				+ " enable: true, entryentity: [{billtype: {id: 'fa_card_fin', number: 'fa_card_fin'}, aiarchive: '3', printtemplate_tag: '[{\"templateNumber\":\"tpl_v\"}]'}]}]}");
+		OperationResult result = run("{entity: 'aef_archivescheme', operation: 'archive', ids: [20, 21], option: {gl_intellexecschema: '1'}}");
+		assertEquals(List.of(), messages(result));
+		assertEquals(List.of(20L, 21L), result.getSuccessPkIds());
+		assertEquals(Set.of("900", "800", "801"), values("aef_acelre", "billid"));
 	}
 
 	@Test

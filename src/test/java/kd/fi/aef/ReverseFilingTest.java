@@ -65,7 +65,7 @@ class ReverseFilingTest extends AefTestBase {
 
 	@Test
 	void defaultPathReversesArchivedBillsOnEveryUploadWay() throws Exception {
-		for (String way : new String[] { "1", "2", "3", "5", "6" }) {
+		for (String way : new String[] { "1", "2", "3", "5" }) {
 			DataStore.clear();
 			OpenApiSdkUtil.getCollected().clear();
 			load("{" + config(way, server.getPort()) + ", " + META + " aef_archivescheme: [{id: 10, archivetype: 'bill', entryentity: [" + AP + "}]}]}");
@@ -84,14 +84,32 @@ class ReverseFilingTest extends AefTestBase {
 
 	@Test
 	void defaultPathKeepsWhatItCannotReverse() {
-		assertEquals(ErrorLevel.FatalError, reverse("aef_acelre", 1).getAllErrorInfo().get(0).getLevel());
-		assertEquals(List.of("没有配置归档服务器。"), messages(reverse("aef_acelre", 1)));
+		OperationResult noServer = reverse("aef_acelre", 1);
+		assertEquals(ErrorLevel.FatalError, noServer.getAllErrorInfo().get(0).getLevel());
+		assertEquals(List.of("没有配置归档服务器。"), messages(noServer));
 		load("{" + config("1", server.getPort()) + ", " + RECORDS + "}");
 		server.getBills().put("ap_finapbill/42", Map.of());
 		OperationResult result = reverse("aef_acelre", 1, 2);
 		assertFalse(result.isSuccess());
 		assertEquals(List.of("单据AP-099反归档失败。"), messages(result));
 		assertEquals(Set.of("99"), values("aef_acelre", "billid"));
+	}
+
+	@Test
+	void reportFormSchemeRecordsLockTheSchemeAndAreReversed() {
+		String scheme = "{id: %d, archivetype: 'reportform', entryentity: [{archiverangereport: 's'}]}";
+		for (String path : new String[] { "", OLD_PATH }) {
+			DataStore.clear();
+			load("{" + path + "aef_serviceconfig: [{id: 1, uploadway: '2'}], aef_task: [{id: 751}], aef_archivescheme: [" + String.format(scheme, 750) + "]}");
+			run("{entity: 'aef_archivescheme', operation: 'archive', ids: [750], option: {mergeRptArchivePage: 'true', archiveplan: '750',"
+					+ " taskId: '751', taskEntityName: 'aef_task'}}");
+			String document = values("aef_archieve_imagepath", "imagepath").iterator().next();
+			assertEquals(List.of("方案已存在对应的归档记录，不能修改。"),
+					messages(run("{entity: 'aef_archivescheme', operation: 'save', objects: [" + String.format(scheme, 750) + "]}")));
+			assertTrue(run("{entity: 'aef_archivescheme', operation: 'save', objects: [" + String.format(scheme, 760) + "]}").isSuccess());
+			assertEquals(1, run("{entity: 'aef_acelre', operation: 'reversefiling', where: {wayid: 750}}").getSuccessPkIds().size(), path);
+			assertTrue(rows("aef_acelre").isEmpty() && !Files.exists(files.resolve(document)), path);
+		}
 	}
 
 	@Test

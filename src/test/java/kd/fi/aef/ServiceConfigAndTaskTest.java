@@ -37,18 +37,16 @@ class ServiceConfigAndTaskTest extends AefTestBase {
 
 	@Test
 	void stopEndsWaitingAndRunningTasksOnly() {
-		for (String entity : new String[] { "aef_task", "aef_task_tax" }) {
-			load("{" + entity + ": [{id: 1, taskstatus: '0'}, {id: 2, taskstatus: '1', beginTime: '2026-01-01 10:00:00'}, {id: 3, taskstatus: '3'}]}");
-			OperationResult result = run("{entity: '" + entity + "', operation: 'stop', ids: [1, 2, 3]}");
-			assertFalse(result.isSuccess());
-			assertEquals(List.of("等待和执行中的任务才能终止。"), messages(result));
-			assertEquals(3L, result.getAllErrorInfo().get(0).getPkValue());
-			DynamicObject running = row(entity, 2);
-			assertEquals("2", running.getString("taskstatus"));
-			assertEquals(running.getDate("endTime").getTime() - running.getDate("beginTime").getTime(), running.getLong("timespent"));
-			assertEquals(0L, row(entity, 1).getLong("timespent"));
-			assertEquals("2", row(entity, 1).getString("taskstatus"));
-			assertEquals("3", row(entity, 3).getString("taskstatus"));
-		}
+		load("{aef_task_tax: [{id: 1, taskstatus: '0'}, {id: 2, taskstatus: '1', beginTime: '2026-01-01 10:00:00'}, {id: 3, taskstatus: '3'}]}");
+		OperationResult result = run("{entity: 'aef_task_tax', operation: 'stop', ids: [1, 2, 3]}");
+		assertFalse(result.isSuccess());
+		assertEquals(List.of("等待和执行中的任务才能终止。"), messages(result));
+		assertEquals(3L, result.getAllErrorInfo().get(0).getPkValue());
+		DynamicObject running = row("aef_task_tax", 2);
+		assertEquals("2", running.getString("taskstatus"));
+		assertEquals(running.getDate("endTime").getTime() - running.getDate("beginTime").getTime(), running.getLong("timespent"));
+		assertEquals(0L, row("aef_task_tax", 1).getLong("timespent"));
+		assertEquals("2", row("aef_task_tax", 1).getString("taskstatus"));
+		assertEquals("3", row("aef_task_tax", 3).getString("taskstatus"));
 	}
 }

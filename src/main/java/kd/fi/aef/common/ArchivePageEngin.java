@@ -2,8 +2,8 @@
  * Archives one scheme entry, or with isReverse "2" reverses its archive records. Each bill is
  * printed with the entry's templates, gets its attachments and, for a voucher, its source bills,
  * is uploaded through the upload way's handler and recorded in aef_acelre (aef_acelre_tax for
- * tax). A finance report or the merged report is printed as a report and recorded in
- * aef_acelre_rpt under a bill id of its own. A failing bill is an error message of the result.
+ * tax). A finance report or the merged report is printed as a report under a bill id of its own,
+ * a finance report recorded in aef_acelre_rpt. A failing bill is an error message of the result.
  */
 package kd.fi.aef.common;
 
@@ -52,12 +52,12 @@ public class ArchivePageEngin implements Callable<ArchiveResult> {
 		this.option = option;
 	}
 
-	/** The archive records of an archive type. */
-	public static String recordEntity(String archiveType) {
-		if ("tax".equals(archiveType)) {
-			return "aef_acelre_tax";
+	/** The archive records of a bill type: finance reports, tax bills, or the others. */
+	public static String recordEntity(String billType, String archiveType) {
+		if (JudgeBillType.isFinaceRpt(billType)) {
+			return "aef_acelre_rpt";
 		}
-		return "reportform".equals(archiveType) ? "aef_acelre_rpt" : "aef_acelre";
+		return "tax".equals(archiveType) ? "aef_acelre_tax" : "aef_acelre";
 	}
 
 	@Override
@@ -68,11 +68,11 @@ public class ArchivePageEngin implements Callable<ArchiveResult> {
 		String uploadWay = option.getVariableValue("uploadway", scheme.getUploadWay());
 		IDocumentServerHandler handler = LogicUtils.getDocumentServerByUploadWay(uploadWay);
 		handler.initServer();
-		String archiveType = option.getVariableValue("archivetype", "");
+		String recordEntity = recordEntity(billType, option.getVariableValue("archivetype", ""));
 		if ("2".equals(option.getVariableValue("isReverse"))) {
 			// 反归档
 			OperationResult reversal = new OperationResult();
-			result.getSuccessPkIds().addAll(handler.reverse(scheme.getIds(), reversal, recordEntity(archiveType)));
+			result.getSuccessPkIds().addAll(handler.reverse(scheme.getIds(), reversal, recordEntity));
 			result.setIsSuccess(reversal.isSuccess());
 			for (OperateErrorInfo errorInfo : reversal.getAllErrorInfo()) {
 				result.getErrorMessages().add(errorInfo.getMessage());
@@ -80,10 +80,10 @@ public class ArchivePageEngin implements Callable<ArchiveResult> {
 			return result;
 		}
 		if (JudgeBillType.isRptFrom(billType) || JudgeBillType.isFinaceRpt(billType)) {
-			archive(handler, DBServiceHelper.genGlobalLongId(), uploadWay, "aef_acelre_rpt", result);
+			archive(handler, DBServiceHelper.genGlobalLongId(), uploadWay, recordEntity, result);
 		} else {
 			for (Long billId : scheme.getIds()) {
-				archive(handler, billId, uploadWay, "tax".equals(archiveType) ? "aef_acelre_tax" : "aef_acelre", result);
+				archive(handler, billId, uploadWay, recordEntity, result);
 			}
 		}
 		return result;
@@ -95,9 +95,9 @@ public class ArchivePageEngin implements Callable<ArchiveResult> {
 		try {
 			Map<String, byte[]> documents = new LinkedHashMap<>();
 			DynamicObject record = BusinessDataServiceHelper.newDynamicObject(recordEntity);
-			if ("aef_acelre_rpt".equals(recordEntity)) {
+			if (JudgeBillType.isRptFrom(billType) || JudgeBillType.isFinaceRpt(billType)) {
 				documents.put(billType + ".txt", PrintServiceHelper.printReport(billType, reportParams()));
-				record.set("billtype", billType);
+				record.set("billtype", "aef_acelre_rpt".equals(recordEntity) ? billType : SplitDataUtil.billTypeRef(billType));
 				record.set("org", option.containsVariable("org") ? Long.valueOf(option.getVariableValue("org")) : null);
 			} else {
 				DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, billType);
@@ -145,8 +145,9 @@ public class ArchivePageEngin implements Callable<ArchiveResult> {
 		}
 		params.put("org", option.getVariableValue("org"));
 		params.put("period", scheme.getPeriodId());
-		params.put("booktype", option.getVariableValue("booktype"));
-		params.put("fadepreuse", option.getVariableValue("fadepreuse"));
+		// 固定资产按折旧用途，其余按账簿类型
+		String book = Boolean.parseBoolean(option.getVariableValue("isFa")) ? "fadepreuse" : "booktype";
+		params.put(book, option.getVariableValue(book));
 		return params;
 	}
 

@@ -3,8 +3,6 @@
  */
 package kd.bos.algo;
 
-import java.util.Date;
-
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class Row {
@@ -14,23 +12,11 @@ public class Row {
 		this.row = row;
 	}
 
-	public Object get(String path) {
-		return row.get(path);
-	}
-
 	public String getString(String path) {
 		return row.getString(path);
 	}
 
 	public Long getLong(String path) {
 		return row.get(path) == null ? null : row.getLong(path);
-	}
-
-	public Date getDate(String path) {
-		return row.getDate(path);
-	}
-
-	public DynamicObject getDynamicObject(String path) {
-		return row.getDynamicObject(path);
 	}
 }

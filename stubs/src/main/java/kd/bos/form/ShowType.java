@@ -4,5 +4,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-	NewWindow, Modal, MainNewTabPage
+	NewWindow
 }

@@ -18,6 +18,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.aef.common.ArchivePageEngin;
 import kd.fi.aef.entity.SchemeEntry;
 
 public class SplitDataUtil {
@@ -47,10 +48,12 @@ public class SplitDataUtil {
 			filters.add(new QFilter("org", "=", Long.valueOf(option.getVariableValue("org"))));
 			if ("finance".equals(archiveType)) {
 				filters.add(new QFilter("period", "=", Long.valueOf(option.getVariableValue("periodId", "0"))));
-				if (option.containsVariable("booktype")) {
+				// 固定资产按折旧用途，其余按账簿类型
+				boolean isFa = Boolean.parseBoolean(option.getVariableValue("isFa"));
+				if (!isFa && option.containsVariable("booktype")) {
 					filters.add(new QFilter("booktype", "=", Long.valueOf(option.getVariableValue("booktype"))));
 				}
-				if (option.containsVariable("fadepreuse")) {
+				if (isFa && option.containsVariable("fadepreuse")) {
 					filters.add(new QFilter("depreuse", "=", Long.valueOf(option.getVariableValue("fadepreuse"))));
 				}
 			} else if (StringUtils.isNotBlank(scheme.getDateField())) {
@@ -81,7 +84,7 @@ public class SplitDataUtil {
 			// 已归档的单据不再归档
 			QFilter archived = new QFilter("billtype.number", "=", billType).and("billid", "in", ids);
 			Set<Long> archivedIds = new HashSet<>();
-			for (DynamicObject record : QueryServiceHelper.query("tax".equals(archiveType) ? "aef_acelre_tax" : "aef_acelre",
+			for (DynamicObject record : QueryServiceHelper.query(ArchivePageEngin.recordEntity(billType, archiveType),
 					"billid", archived.toArray())) {
 				archivedIds.add(record.getLong("billid"));
 			}
@@ -95,9 +98,7 @@ public class SplitDataUtil {
 
 	/** Bill archive records (aef_acelre), one entry a bill type. */
 	public static List<SchemeEntry> splitReverseFilingData(List<Long> ids, OperateOption option) {
-		List<SchemeEntry> entries = splitReverse(ids, "aef_acelre");
-		entries.forEach(entry -> entry.setUploadWay(option.getVariableValue("uploadway")));
-		return entries;
+		return splitReverse(ids, "aef_acelre");
 	}
 
 	/** Report archive records (aef_acelre_rpt), one entry a bill type. */

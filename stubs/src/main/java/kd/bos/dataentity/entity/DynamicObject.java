@@ -93,10 +93,6 @@ public class DynamicObject implements java.io.Serializable {
 		return value == null || "".equals(value) ? 0L : Long.parseLong(value.toString());
 	}
 
-	public int getInt(String path) {
-		return (int) getLong(path);
-	}
-
 	public boolean getBoolean(String path) {
 		Object value = get(path);
 		return Boolean.TRUE.equals(value) || "1".equals(value) || "true".equals(value);

@@ -93,10 +93,8 @@ public class QFilter implements java.io.Serializable {
 					return false;
 				}
 				switch (cp) {
-					case ">": return order > 0;
 					case ">=": return order >= 0;
 					case "<": return order < 0;
-					case "<=": return order <= 0;
 					default: throw new IllegalArgumentException("QFilter: " + cp);
 				}
 		}
