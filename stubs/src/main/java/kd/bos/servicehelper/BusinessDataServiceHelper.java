@@ -4,8 +4,6 @@
  */
 package kd.bos.servicehelper;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.DataStore;
@@ -13,8 +11,7 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 	public static DynamicObject loadSingle(Object pk, String entity) {
-		List<DynamicObject> rows = DataStore.query(entity, new QFilter("id", "=", pk).toArray());
-		return rows.isEmpty() ? null : rows.get(0);
+		return QueryServiceHelper.queryOne(entity, "", new QFilter("id", "=", pk).toArray());
 	}
 
 	public static DynamicObject[] load(Object[] pks, MainEntityType type) {

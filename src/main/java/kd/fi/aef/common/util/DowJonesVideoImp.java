@@ -16,7 +16,6 @@ import java.util.Base64;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.fi.aef.exception.BillNotExistException;
@@ -26,14 +25,13 @@ public class DowJonesVideoImp {
 	private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
 			.connectTimeout(Duration.ofSeconds(5)).build();
 
-	/** Uploads each document of the bill. */
-	public static void uploadBillInfo(String billType, Long billId, Map<String, byte[]> documents) throws CannotConnectToSysException {
-		DynamicObject config = ImageServerUtil.getImageDynamicObject();
+	/** Uploads each document of the bill with method; another status than 2xx throws failure, filled with it. */
+	public static void uploadBillInfo(DynamicObject config, String method, String billType, Long billId, Map<String, byte[]> documents,
+			String failure) throws CannotConnectToSysException {
 		for (Map.Entry<String, byte[]> document : documents.entrySet()) {
-			int status = send(config, "POST", billType + "/" + billId + "/" + document.getKey(), document.getValue());
+			int status = send(config, method, billType + "/" + billId + "/" + document.getKey(), document.getValue());
 			if (status / 100 != 2) {
-				throw new KDBizException(String.format(ResManager.loadKDString("影像系统上传失败，状态码%s。",
-						"DowJonesVideoImp_0", "fi-aef-common", new Object[0]), status));
+				throw new KDBizException(String.format(failure, status));
 			}
 		}
 	}

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.exception.KDBizException;
 import kd.fi.aef.common.util.DowJonesVideoImp;
 
 public class ArchiveServerHandler extends AbstractDocumentServerHandler {
@@ -20,13 +19,8 @@ public class ArchiveServerHandler extends AbstractDocumentServerHandler {
 	@Override
 	public void upload(String billType, Long billId, Map<String, byte[]> documents) throws Exception {
 		String method = StringUtils.isBlank(config.getString("requestway")) ? "POST" : config.getString("requestway").toUpperCase();
-		for (Map.Entry<String, byte[]> document : documents.entrySet()) {
-			int status = DowJonesVideoImp.send(config, method, billType + "/" + billId + "/" + document.getKey(), document.getValue());
-			if (status / 100 != 2) {
-				throw new KDBizException(String.format(ResManager.loadKDString("归档服务器上传失败，状态码%s。",
-						"ArchiveServerHandler_0", "fi-aef-common", new Object[0]), status));
-			}
-		}
+		DowJonesVideoImp.uploadBillInfo(config, method, billType, billId, documents, ResManager.loadKDString("归档服务器上传失败，状态码%s。",
+				"ArchiveServerHandler_0", "fi-aef-common", new Object[0]));
 	}
 
 	@Override
