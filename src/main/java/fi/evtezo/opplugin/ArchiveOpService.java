@@ -186,6 +186,7 @@ public class ArchiveOpService extends EntityOperateService {
                                 List<Long> periodIds =
                                         periodId == null ? Collections.emptyList() : Collections.singletonList(periodId);
                                 if (periodIds.size() == 0 && "finance".equals(archivetype)) {
+                                    TaskDao.finishTask(taskId, taskEntityName, beginTime);
                                     continue;
                                 }
                                 String periodIdsStr = SerializationUtils.serializeToBase64(periodIds);
@@ -544,40 +545,45 @@ public class ArchiveOpService extends EntityOperateService {
                     "AbstractArchiveLogicUnit_2", "fi-aef-common", new Object[0]);
             throw new KDBizException(message);
         }
-        int batchcount;
-        batchcount = schemes.size();
-        option.setVariableValue("batchcount", batchcount + "");
-        Long taskId = Long.valueOf(option.getVariableValue("taskId"));
-        String taskEntityName = option.getVariableValue("taskEntityName");
-        option.setVariableValue("traceid", RequestContext.get().getTraceId());
-        TaskDao.updateTask(taskId, taskEntityName, batchcount);
-        for (SchemeEntry scheme : schemes) {
-            Future<ArchiveResult> future;
-            if (isSupport) {
-                if (enablePlatformThreadPool) {
-                    future = ThreadService.submit(new ArchiveEngineImpl(scheme, option), TaskType.AEF_ARCHIVE_TASK);
+        try {
+            int batchcount;
+            batchcount = schemes.size();
+            option.setVariableValue("batchcount", batchcount + "");
+            Long taskId = Long.valueOf(option.getVariableValue("taskId"));
+            String taskEntityName = option.getVariableValue("taskEntityName");
+            option.setVariableValue("traceid", RequestContext.get().getTraceId());
+            TaskDao.updateTask(taskId, taskEntityName, batchcount);
+            for (SchemeEntry scheme : schemes) {
+                Future<ArchiveResult> future;
+                if (isSupport) {
+                    if (enablePlatformThreadPool) {
+                        future = ThreadService.submit(new ArchiveEngineImpl(scheme, option), TaskType.AEF_ARCHIVE_TASK);
+                    } else {
+                        future = threadPoolCash.submit(new ArchiveEngineImpl(scheme, option));
+                    }
                 } else {
-                    future = threadPoolCash.submit(new ArchiveEngineImpl(scheme, option));
+                    if (enablePlatformThreadPool) {
+                        future = ThreadService.submit(new ArchivePageEngin(scheme, option), TaskType.AEF_ARCHIVE_TASK);
+                    } else {
+                        future = threadPoolCash.submit(new ArchivePageEngin(scheme, option));
+                    }
                 }
-            } else {
-                if (enablePlatformThreadPool) {
-                    future = ThreadService.submit(new ArchivePageEngin(scheme, option), TaskType.AEF_ARCHIVE_TASK);
-                } else {
-                    future = threadPoolCash.submit(new ArchivePageEngin(scheme, option));
-                }
+                resultList.add(future);
             }
-            resultList.add(future);
-        }
-        getOperationResult().setSuccess(true);
-        for (Future<ArchiveResult> taskResult : resultList) {
-            try {
-                if (!taskResult.get().getIsSuccess()) {
+            getOperationResult().setSuccess(true);
+            for (Future<ArchiveResult> taskResult : resultList) {
+                try {
+                    if (!taskResult.get().getIsSuccess()) {
+                        getOperationResult().setSuccess(false);
+                    }
+                } catch (Exception e) {
+                    logger.error(e);
                     getOperationResult().setSuccess(false);
                 }
-            } catch (Exception e) {
             }
+        } finally {
+            dLock.unlock();
         }
-        dLock.unlock();
     }
 
     /**
@@ -697,7 +703,11 @@ public class ArchiveOpService extends EntityOperateService {
             Set<String> noTemplatebill = new HashSet<>();
             String aiRange = option.getVariableValue("aiRange", "");
             for (DynamicObject scheme : archiveSchemeEntry) {
-                if (StringUtils.isNotBlank(aiRange) && !aiRange.equals(scheme.getString("aiarchive"))) {
+                String aiarchive = scheme.getString("aiarchive");
+                if ("bei_elecstatement".equals(scheme.getString("billtype.id")) && StringUtils.isEmpty(aiarchive)) {
+                    aiarchive = "1";
+                }
+                if (StringUtils.isNotBlank(aiRange) && !aiRange.equals(aiarchive)) {
                     continue;
                 }
                 SchemeEntry entry = new SchemeEntry();

@@ -221,7 +221,7 @@ public class ReverseFilingOpService extends EntityOperateService {
 				billType = dynamicObject.getString("billtype");
 			}
 			else {
-				billType = dynamicObject.getDynamicObject("billtype").getString("number");
+				billType = dynamicObject.getString("billtype.number");
 			}
 			try {
 				// A false return is treated as a failure for this bill, not as an exception.
@@ -293,6 +293,7 @@ public class ReverseFilingOpService extends EntityOperateService {
 				map.put(billType, tempList);
 			}
 		}
+		dataSet.close();
 		List<Long> billidlist = new ArrayList<>();
 		for (Map.Entry<String, List<Long>> entry : map.entrySet()) {
 			try {

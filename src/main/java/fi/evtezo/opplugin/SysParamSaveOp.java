@@ -10,8 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.aef.common.util.SysParamConfig;
@@ -52,8 +52,8 @@ public class SysParamSaveOp extends AbstractOperationServicePlugIn {
 	}
 
 	@Override
-	public void endOperationTransaction(EndOperationTransactionArgs e) {
-		super.endOperationTransaction(e);
+	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+		super.afterExecuteOperationTransaction(e);
 		DynamicObject[] dataEntities = e.getDataEntities();
 		for(DynamicObject dataEntity : dataEntities) {
 			String key = dataEntity.getString("key");

@@ -25,7 +25,7 @@ class ArchiveOpServiceTest extends AefTestBase {
 	@TempDir
 	static Path files;
 	static final String META = "bos_entityobject: [{id: 'e1', number: 'gl_voucher', bizappid: 'gl'}, {id: 'e2', number: 'ap_finapbill',"
-			+ " name: '财务应付单', bizappid: 'ap'}, {id: 'e3', number: 'gl_rpt_generalledger', bizappid: 'gl'}, {id: 'e4', number: 'tcvat_nsrxx', bizappid: 'ap'}, {id: 'e5', number: 'fa_card_fin', bizappid: 'gl'}],"
+			+ " name: '财务应付单', bizappid: 'ap'}, {id: 'e3', number: 'gl_rpt_generalledger', bizappid: 'gl'}, {id: 'e4', number: 'tcvat_nsrxx', bizappid: 'ap'}, {id: 'e5', number: 'fa_card_fin', bizappid: 'gl'}, {id: 'e6', number: 'bei_elecstatement', bizappid: 'ap'}],"
 			+ " bos_devportal_bizapp: [{id: 'GL', number: 'gl'}, {id: 'AP', number: 'ap'}], bas_manageprinttpl: [{id: 1, printtplid: {number: 'tpl_ap'},"
 			+ " enable: '1'}, {id: 2, printtplid: {number: 'tpl_off'}, enable: '0'}], bos_manageprinttpl: [{id: 3, printtplid: {number: 'tpl_v'}, enable: '1'}],"
 			+ " ap_finapbill: [{id: 42, billno: 'AP-042', org: {id: 100}, bizdate: '" + LocalDate.now() + "'}, {id: 43, billno: 'AP-043', org: {id: 100},"
@@ -99,6 +99,8 @@ class ArchiveOpServiceTest extends AefTestBase {
 		assertEquals("gl_rpt_generalledger", report.getString("billtype"));
 		assertTrue(OpenApiSdkUtil.getCollected().containsKey("gl_rpt_generalledger_" + report.getLong("billid")));
 		assertEquals(2L, row("aef_task", 70).getLong("batchcount"));
+		archivePage(20, "finance", 71, "periods: {}");
+		assertEquals("3", row("aef_task", 71).getString("taskstatus"));
 	}
 
 	@Test
@@ -124,6 +126,8 @@ class ArchiveOpServiceTest extends AefTestBase {
 		load("{aef_serviceconfig: [{id: 1, uploadway: '2'}]}");
 		archivePage(10, "bill", 70, DATES);
 		assertEquals("财务应付单没有可用模板。", row("aef_task", 70).getString("error"));
+		load("{aef_serviceconfig: [{id: 1, uploadway: '4'}], aef_archivescheme: [{id: 10, archivetype: 'bill', entryentity: [" + AP + "}]}]}");
+		assertFalse(archivePage(10, "bill", 71, DATES).isSuccess());
 	}
 
 	@Test
@@ -178,6 +182,16 @@ class ArchiveOpServiceTest extends AefTestBase {
 		assertEquals(List.of(), messages(result));
 		assertEquals(List.of(20L, 21L), result.getSuccessPkIds());
 		assertEquals(Set.of("900", "800", "801"), values("aef_acelre", "billid"));
+	}
+
+	@Test
+	void scheduledRunArchivesStatementsWithoutARangeAsLastMonth() {
+		load("{aef_serviceconfig: [{id: 1, uploadway: '2'}], " + META + " gl_intellexecschema: [{id: 1, orgentryentity: [{orgid: {id: 100, name: 'East'}}]}],"
+				+ " bei_elecstatement: [{id: 500, org: 100, bizdate: '" + LocalDate.now().minusMonths(1).withDayOfMonth(1) + "'}], aef_archivescheme: [{id: 12,"
+				+ " archivetype: 'bill', enable: true, entryentity: [{billtype: {id: 'bei_elecstatement', number: 'bei_elecstatement'}, datefield: 'bizdate',"
+				+ " printtemplate_tag: '[{\"templateNumber\":\"tpl_ap\"}]'}]}]}");
+		assertEquals(List.of(), messages(run("{entity: 'aef_archivescheme', operation: 'archive', ids: [12], option: {gl_intellexecschema: '1'}}")));
+		assertEquals(Set.of("500"), values("aef_acelre", "billid"));
 	}
 
 	@Test

@@ -51,5 +51,6 @@ class ArchiveSchemeSaveTest extends AefTestBase {
 				messages(save("{archivetype: 'tax', entryentity: [{" + nsrxx + ", taxarchivedata: 'tccit'}, {" + nsrxx + "}]}")));
 		assertEquals(List.of("请选择“归档数据”第1行：“归档日期”。", "请选择“归档数据”第1行：“适用模板”。"),
 				messages(save("{archivetype: 'tax', entryentity: [{" + nsrxx + ", taxarchivedata: 'bill'}]}")));
+		assertEquals(List.of("请选择第1行：“归档资料”。"), messages(save("{archivetype: 'tax', entryentity: [{billtype: 'tcvat_nsrxx', archiverangereport: ''}]}")));
 	}
 }

@@ -115,7 +115,7 @@ public class ArchiveSchemeSaveValidator extends AbstractValidator {
 					case "tax": {
 						Map <String, Object> rangeMap = SerializationUtils
 								.fromJsonString(dynObj.getString("archiverangereport"), Map.class);
-						String taxticcttype = (String) rangeMap.get("taxticcttype");
+						String taxticcttype = rangeMap == null ? null : (String) rangeMap.get("taxticcttype");
 						if (ticctTypes.contains(taxticcttype)) {
 							String format = ResManager.loadKDString("第%s行：“申报表类型不能重复”。",
 									"ArchiveSchemeSaveValidator_13", "fi-aef-opplugin", new Object[0]);

@@ -42,7 +42,7 @@ public class ServiceConfigValidator extends AbstractValidator {
 					return;
 				}
 				try {
-					if (StringUtils.isEmpty(dataEntity.getValue("serviceport") + "")) {
+					if (StringUtils.isEmpty((String) dataEntity.getValue("serviceport"))) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("请输入“端口”。",
 								"ServiceConfigValidator_6", "fi-aef-opplugin", new Object[0]));
 						return;

@@ -44,7 +44,11 @@ public class SerializationUtils {
 		}
 	}
 
+	/** Blank text gives null. */
 	public static <T> T fromJsonString(String json, Class<T> type) {
+		if (json == null || json.isBlank()) {
+			return null;
+		}
 		try {
 			return MAPPER.readValue(json, type);
 		} catch (Exception e) {

@@ -5,8 +5,8 @@ package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 	protected MainEntityType billEntityType;
@@ -30,6 +30,6 @@ public abstract class AbstractOperationServicePlugIn {
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 	}
 
-	public void endOperationTransaction(EndOperationTransactionArgs e) {
+	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 	}
 }

@@ -19,8 +19,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.DataStore;
@@ -96,7 +96,7 @@ public class EntityOperateService {
 			}
 			plugIns.forEach(plugIn -> plugIn.beforeExecuteOperationTransaction(new BeforeOperationArgs(rows)));
 			executeOperate(rows);
-			plugIns.forEach(plugIn -> plugIn.endOperationTransaction(new EndOperationTransactionArgs(rows)));
+			plugIns.forEach(plugIn -> plugIn.afterExecuteOperationTransaction(new AfterOperationArgs(rows)));
 			Arrays.stream(rows).map(DynamicObject::getPkValue).forEach(result.getSuccessPkIds()::add);
 		} catch (Exception e) {
 			result.setSuccess(false);

@@ -5,10 +5,10 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class EndOperationTransactionArgs {
+public class AfterOperationArgs {
 	private final DynamicObject[] dataEntities;
 
-	public EndOperationTransactionArgs(DynamicObject[] dataEntities) {
+	public AfterOperationArgs(DynamicObject[] dataEntities) {
 		this.dataEntities = dataEntities;
 	}
 
