@@ -326,15 +326,7 @@ public class ArchiveOpService extends EntityOperateService {
         option.setVariableValue("orgs", SerializationUtils.serializeToBase64(orgIds));
         DynamicObjectCollection entryentities = dynamicObject.getDynamicObjectCollection("entryentity");
         Set<String> aiRanges = entryentities.stream()
-                .map(entryentity -> {
-                    String billType = entryentity.getString("billtype.id");
-                    String aiarchive = entryentity.getString("aiarchive");
-                    if ("bei_elecstatement".equals(billType)) {
-                        return (aiarchive == null || aiarchive.isEmpty()) ? "1" : aiarchive;
-                    } else {
-                        return aiarchive;
-                    }
-                })
+                .map(ArchiveOpService::getAiArchive)
                 .collect(Collectors.toSet());
         //获取所有期间
         Map<Long, FourTuple<String, Long, Long, ThreeTuple<Long, Long, Long>>>
@@ -398,6 +390,19 @@ public class ArchiveOpService extends EntityOperateService {
         }
         if (!errorMessages.isEmpty()) {
             throw new KDBizException(new ErrorCode("common", "errorMessages"), errorMessages);
+        }
+    }
+
+    /**
+     * 分录的智能归档范围：电子对账单未设置时为 "1"
+     */
+    private static String getAiArchive(DynamicObject entryentity) {
+        String billType = entryentity.getString("billtype.id");
+        String aiarchive = entryentity.getString("aiarchive");
+        if ("bei_elecstatement".equals(billType)) {
+            return (aiarchive == null || aiarchive.isEmpty()) ? "1" : aiarchive;
+        } else {
+            return aiarchive;
         }
     }
 
@@ -703,11 +708,7 @@ public class ArchiveOpService extends EntityOperateService {
             Set<String> noTemplatebill = new HashSet<>();
             String aiRange = option.getVariableValue("aiRange", "");
             for (DynamicObject scheme : archiveSchemeEntry) {
-                String aiarchive = scheme.getString("aiarchive");
-                if ("bei_elecstatement".equals(scheme.getString("billtype.id")) && StringUtils.isEmpty(aiarchive)) {
-                    aiarchive = "1";
-                }
-                if (StringUtils.isNotBlank(aiRange) && !aiRange.equals(aiarchive)) {
+                if (StringUtils.isNotBlank(aiRange) && !aiRange.equals(getAiArchive(scheme))) {
                     continue;
                 }
                 SchemeEntry entry = new SchemeEntry();
