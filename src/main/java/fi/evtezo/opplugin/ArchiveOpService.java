@@ -124,7 +124,7 @@ public class ArchiveOpService extends EntityOperateService {
         OperateOption option = getOption();
         String pageId = null;
         if (JudgePageUtil.isFromArchievePage(option) || JudgePageUtil.isFromMergeRptArchivePage(option)) {
-            pageId = (String) option.getVariableValue("pageId");
+            pageId = option.getVariableValue("pageId");
         }
 
         String message = ArchiveUtil.getServerConfig(option);
@@ -160,18 +160,17 @@ public class ArchiveOpService extends EntityOperateService {
         } else {
             if (JudgePageUtil.isFromArchievePage(option)) {
                 // 手动任务
-                String taskIdsStr = (String) option.getVariableValue("taskIds");
+                String taskIdsStr = option.getVariableValue("taskIds");
                 Map<Long, Object> taskIds = (Map<Long, Object>) SerializationUtils.deSerializeFromBase64(taskIdsStr);
                 String taskEntityNamesStr = option.getVariableValue("taskEntityNames");
                 Map<Long, String> taskEntityNames = (Map<Long, String>) SerializationUtils
                         .deSerializeFromBase64(taskEntityNamesStr);
-                String periodsIdsMapStr = (String) option.getVariableValue("periods");
+                String periodsIdsMapStr = option.getVariableValue("periods");
                 Map<Long, Long> periodIdsMap = (Map<Long, Long>) SerializationUtils
                         .deSerializeFromBase64(periodsIdsMapStr);
-                String archivetype = (String) option.getVariableValue("archivetype");
-                String orgIdsStr = (String) option.getVariableValue("orgs");
+                String archivetype = option.getVariableValue("archivetype");
+                String orgIdsStr = option.getVariableValue("orgs");
                 Set<Long> orgIds = (Set<Long>) SerializationUtils.deSerializeFromBase64(orgIdsStr);
-                int index = 0;
                 StringBuilder errorMsgs = new StringBuilder();
                 try {
                     for (Long orgId : orgIds) {
@@ -208,7 +207,6 @@ public class ArchiveOpService extends EntityOperateService {
                                     TaskDao.failTask(taskId, taskEntityName, string, beginTime);
                                 }
                             }
-                            index++;
                         }
                     }
                 } catch (Exception e) {
@@ -296,16 +294,16 @@ public class ArchiveOpService extends EntityOperateService {
         }
 
         List<String> errorMessages = new ArrayList<>(10);
-        HasPermOrgResult resutlt = PermissionServiceHelper
+        HasPermOrgResult userPermOrgs = PermissionServiceHelper
                 .getUserHasPermOrgs(ContextUtil.getUserId());
 
-        if (!resutlt.hasAllOrgPerm()) {
-            HasPermOrgResult resutlt1 = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(),
+        if (!userPermOrgs.hasAllOrgPerm()) {
+            HasPermOrgResult archivePermOrgs = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(),
                     "15", "aef", "aef_archive", "/=N=NAA4+3V2");
             Iterator<DynamicObject> iterator = orgls.iterator();
             while (iterator.hasNext()) {
                 DynamicObject orgObj = iterator.next();
-                if (!resutlt1.getHasPermOrgs().contains(orgObj.getLong("orgid.id"))) {
+                if (!archivePermOrgs.getHasPermOrgs().contains(orgObj.getLong("orgid.id"))) {
                     String errorMessage = String.format(ResManager.loadKDString("%1$s无权限。", "ArchiveOpService_2",
                             "fi-aef-opplugin", new Object[0]), orgObj.getString("orgid.name"));
                     errorMessages.add(String.format(ResManager.loadKDString("归档方案“%1$s”，组织“%2$s”，归档失败，失败原因“%3$s”",
@@ -317,8 +315,7 @@ public class ArchiveOpService extends EntityOperateService {
                 }
             }
         }
-        String taskEntityName;
-        taskEntityName = getTaskEntityName(option);
+        String taskEntityName = getTaskEntityName(option);
         if (Objects.isNull(taskEntityName)) {
             return;
         }
@@ -441,7 +438,7 @@ public class ArchiveOpService extends EntityOperateService {
 
 
     private void buildOption(OperateOption option, DynamicObject task, String aiRange) {
-        String archivetype = (String) option.getVariableValue("archivetype");
+        String archivetype = option.getVariableValue("archivetype");
         if ("finance".equals(archivetype)) {
             String bookstypeDim = task.getString("bookstypedim");
             long bookstypeId = task.getLong("bookstype_id");
@@ -536,11 +533,9 @@ public class ArchiveOpService extends EntityOperateService {
         option.setVariableValue("traceId", TraceIdUtil.getCurrentTraceIdString());
         this.getIsSplitBookParam(option);
         boolean isSupport = SysParamConfig.getBoolean("support_fi_archive_new", true);
-        String enablePlatformThreadPoolStr;
-        boolean enablePlatformThreadPool;
-        enablePlatformThreadPoolStr = FiBillParamUtil.getStringValue("83bfebc8000002ac", "/T89/HOQNVSV",
+        String enablePlatformThreadPoolStr = FiBillParamUtil.getStringValue("83bfebc8000002ac", "/T89/HOQNVSV",
                 "enableplatformthreadpool", null, false);
-        enablePlatformThreadPool = StringUtils.isEmpty(enablePlatformThreadPoolStr)
+        boolean enablePlatformThreadPool = StringUtils.isEmpty(enablePlatformThreadPoolStr)
                 || Boolean.parseBoolean(enablePlatformThreadPoolStr);
         long schemeId = schemes.get(0).getSchemeId();
         // 归档加锁
@@ -551,8 +546,7 @@ public class ArchiveOpService extends EntityOperateService {
             throw new KDBizException(message);
         }
         try {
-            int batchcount;
-            batchcount = schemes.size();
+            int batchcount = schemes.size();
             option.setVariableValue("batchcount", batchcount + "");
             Long taskId = Long.valueOf(option.getVariableValue("taskId"));
             String taskEntityName = option.getVariableValue("taskEntityName");
@@ -666,7 +660,7 @@ public class ArchiveOpService extends EntityOperateService {
             }
             uniqueKey = archiveType + ":" + schemeId + ":" + bcmScene + ":" + bcmFy + ":" + bcmPeriod;
         } else if ("tax".equals(archiveType)) {
-            String org = (String) option.getVariableValue("org");
+            String org = option.getVariableValue("org");
             uniqueKey = archiveType + ":" + org;
         }
         return ARCHIVE_MUTEX_KEY + ":" + uniqueKey;
@@ -694,8 +688,8 @@ public class ArchiveOpService extends EntityOperateService {
             for (DynamicObject scheme : archiveSchemeEntry) {
                 SchemeEntry entry = new SchemeEntry();
                 entry.setSchemeId(Long.parseLong(((DynamicObject) scheme.getParent()).getPkValue() + ""));
-                entry.setPageId((String) option.getVariableValue("pageId"));
-                entry.setUploadWay((String) option.getVariableValue("uploadway"));
+                entry.setPageId(option.getVariableValue("pageId"));
+                entry.setUploadWay(option.getVariableValue("uploadway"));
                 entry.setArchiverange(scheme.getString("largesamplejson_tag"));
                 entry.setBillType("aef_rpt");
                 entry.setArchieveAttach("0");
@@ -730,7 +724,7 @@ public class ArchiveOpService extends EntityOperateService {
                     entry.setPrintTemplatetag(SerializationUtils.toJsonString(templateList));
                 }
                 String billType = scheme.getString("billtype.number");
-                String archiveType = (String) option.getVariableValue("archivetype");
+                String archiveType = option.getVariableValue("archivetype");
                 if("tax".equals(archiveType)){
                     buildTaxEntry(entry, option, scheme, templateStatusMap, noTemplatebill);
                     schemes.add(entry);
@@ -762,8 +756,8 @@ public class ArchiveOpService extends EntityOperateService {
                     entry.setArchieveAttach(scheme.getString("isneedattachfile"));
                     entry.setArchieveProcessAttach(scheme.getString("isneedprocessattachfile"));
                     entry.setAttachtabJson(scheme.getString("attachtabJson"));
-                    entry.setPageId((String) option.getVariableValue("pageId"));
-                    entry.setUploadWay((String) option.getVariableValue("uploadway"));
+                    entry.setPageId(option.getVariableValue("pageId"));
+                    entry.setUploadWay(option.getVariableValue("uploadway"));
                     if ("bill".equals(option.getVariableValue("archivetype"))) {
                         entry.setDateField(scheme.getString("datefield"));
                         entry.setArchiverange(scheme.getString("archiverangejson"));
@@ -792,7 +786,7 @@ public class ArchiveOpService extends EntityOperateService {
             if (!noTemplatebill.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
                 for (String s : noTemplatebill) {
-                    MainEntityType type = (EntityMetadataCache.getDataEntityType(s));
+                    MainEntityType type = EntityMetadataCache.getDataEntityType(s);
                     sb.append(type.getDisplayName()).append(',');
                 }
                 throw new KDBizException(
@@ -861,12 +855,12 @@ public class ArchiveOpService extends EntityOperateService {
     private List<SchemeEntry> buildSchemesByMergeRpt(OperateOption option) {
         List<SchemeEntry> schemes = new ArrayList<>();
         SchemeEntry entry = new SchemeEntry();
-        String schemaId = (String) option.getVariableValue("archiveplan");
+        String schemaId = option.getVariableValue("archiveplan");
         if (!schemaId.isEmpty()) {
             entry.setSchemeId(Long.parseLong(schemaId));
         }
-        entry.setPageId((String) option.getVariableValue("pageId"));
-        entry.setUploadWay((String) option.getVariableValue("uploadway"));
+        entry.setPageId(option.getVariableValue("pageId"));
+        entry.setUploadWay(option.getVariableValue("uploadway"));
         entry.setArchiverange(option.getVariableValue("mergeRptArchiveRangeJsonInfo"));
         entry.setArchieveAttach(option.getVariableValue("isneedattachfile", "0"));
         entry.setBillType("aef_rpt");
@@ -889,8 +883,8 @@ public class ArchiveOpService extends EntityOperateService {
         entry.setSchemeId(Long.parseLong(((DynamicObject) scheme.getParent()).getPkValue() + ""));
         entry.setArchieveAttach(scheme.getString("isneedattachfile"));
         entry.setArchieveProcessAttach(scheme.getString("isneedprocessattachfile"));
-        entry.setPageId((String) option.getVariableValue("pageId"));
-        entry.setUploadWay((String) option.getVariableValue("uploadway"));
+        entry.setPageId(option.getVariableValue("pageId"));
+        entry.setUploadWay(option.getVariableValue("uploadway"));
         entry.setDateField(scheme.getString("datefield"));
         entry.setArchiverange(scheme.getString("archiverangejson"));
     }
@@ -915,7 +909,7 @@ public class ArchiveOpService extends EntityOperateService {
                 entry.setBillType(billType);
                 MainEntityType bet = EntityMetadataCache.getDataEntityType(billType);
                 String appid = AppMetadataCache.getAppInfo(bet.getAppId()).getId();
-                entry.setOrgId(Long.parseLong((String) option.getVariableValue("org")));
+                entry.setOrgId(Long.parseLong(option.getVariableValue("org")));
                 entry.setApplicationId(appid);
                 entry.setSchemeId(Long.parseLong(((DynamicObject) scheme.getParent()).getPkValue() + ""));
                 entry.setPrintsampleId(printsampleId);
@@ -925,8 +919,8 @@ public class ArchiveOpService extends EntityOperateService {
                 entry.setArchieveAttach(scheme.getString("isneedattachfile"));
                 entry.setArchieveProcessAttach(scheme.getString("isneedprocessattachfile"));
                 entry.setAttachtabJson(scheme.getString("attachtabJson"));
-                entry.setPageId((String) option.getVariableValue("pageId"));
-                entry.setUploadWay((String) option.getVariableValue("uploadway"));
+                entry.setPageId(option.getVariableValue("pageId"));
+                entry.setUploadWay(option.getVariableValue("uploadway"));
                 entry.setDateField(scheme.getString("datefield"));
                 entry.setArchiverange(scheme.getString("archiverangejson"));
                 entry.setArchiverangeReport(scheme.getString("archiverangereport"));
@@ -938,15 +932,15 @@ public class ArchiveOpService extends EntityOperateService {
             entry.setBillType(billType);
             MainEntityType bet = EntityMetadataCache.getDataEntityType(billType);
             String appid = AppMetadataCache.getAppInfo(bet.getAppId()).getId();
-            entry.setOrgId(Long.parseLong((String) option.getVariableValue("org")));
+            entry.setOrgId(Long.parseLong(option.getVariableValue("org")));
             entry.setApplicationId(appid);
             entry.setSchemeId(Long.parseLong(((DynamicObject) scheme.getParent()).getPkValue() + ""));
             entry.setPrintsampleId("");
             entry.setArchieveAttach(scheme.getString("isneedattachfile"));
             entry.setArchieveProcessAttach(scheme.getString("isneedprocessattachfile"));
             entry.setAttachtabJson(scheme.getString("attachtabJson"));
-            entry.setPageId((String) option.getVariableValue("pageId"));
-            entry.setUploadWay((String) option.getVariableValue("uploadway"));
+            entry.setPageId(option.getVariableValue("pageId"));
+            entry.setUploadWay(option.getVariableValue("uploadway"));
             entry.setDateField(scheme.getString("datefield"));
             entry.setArchiverange(scheme.getString("archiverangejson"));
             entry.setArchiverangeReport(scheme.getString("archiverangereport"));

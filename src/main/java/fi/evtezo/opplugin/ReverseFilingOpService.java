@@ -109,9 +109,8 @@ public class ReverseFilingOpService extends EntityOperateService {
 		DynamicObject imageDynamicObject = ImageServerUtil.getImageDynamicObject();
 		// 判断是否有归档服务器，没有则不能开启归档流程
 		if (imageDynamicObject == null) {
-			OperationResult result = createErrorResult(ResManager.loadKDString("没有配置归档服务器。", "ReverseFilingOpService_1",
+			return createErrorResult(ResManager.loadKDString("没有配置归档服务器。", "ReverseFilingOpService_1",
                     "fi-aef-opplugin", new Object[0]));
-			return result;
 		}
 		String uploadway = imageDynamicObject.getString("uploadway");
 		List<List<Long>> idLists = ArchieveBatchUtil.splitIds(ids, 1000);
@@ -571,10 +570,6 @@ public class ReverseFilingOpService extends EntityOperateService {
 	{
 		OperateOption option = getOption();
 		String uploadway = imageConfig.getString("uploadway");
-		imageConfig.getString("serviceip");
-		imageConfig.getString("serviceport");
-		imageConfig.getString("requestway");
-
 		option.setVariableValue("archivesCode",imageConfig.getString("username"));
 		option.setVariableValue("uploadway",uploadway);
 		return option;
