@@ -62,14 +62,14 @@ public class TraceImageView extends FormOperate {
 		Long billId = billIds.iterator().next();
 		qfilters.add(new QFilter("billid", "=", billId));
 		qfilters.add(new QFilter("billtype.number", "=", billType));
-		DynamicObject dyns = QueryServiceHelper.queryOne("aef_acelre", "id,uploadway", qfilters.toArray(new QFilter[0]));
+		DynamicObject archiveRecord = QueryServiceHelper.queryOne("aef_acelre", "id,uploadway", qfilters.toArray(new QFilter[0]));
 		Map<String, Set<Long>> map = showImage(billId, billType);
 		// Stops only when there is neither an aef_acelre record nor any upstream bill; for a
 		// voucher with no tracker rows, showImage returns null.
-		if (dyns == null && (map == null || map.isEmpty())) {
+		if (archiveRecord == null && (map == null || map.isEmpty())) {
 			getView().showTipNotification(ResManager.loadKDString("所选单据无可查看影像。", "TraceImageView_1", "bos-ext-fi", new Object[0]));
 			return null;
-		} else if (dyns != null && "5".equals(dyns.getString("uploadway"))) {
+		} else if (archiveRecord != null && "5".equals(archiveRecord.getString("uploadway"))) {
 			Map<String, Object> params = new HashMap<>(16);
 			// Vouchers always use 1; other types go through getBusinessType with isattach false,
 			// so unmapped types give 3.
@@ -96,8 +96,8 @@ public class TraceImageView extends FormOperate {
 		showParameter.getOpenStyle().setShowType(ShowType.NewWindow);
 		showParameter.setCustomParam("billType", billType);
 		showParameter.setCustomParam("billId", billId);
-		if (dyns != null) {
-			showParameter.setCustomParam("uploadway", dyns.getString("uploadway"));
+		if (archiveRecord != null) {
+			showParameter.setCustomParam("uploadway", archiveRecord.getString("uploadway"));
 		}
 		// The entity-number-to-ids map travels as a Base64 string, so the image form must
 		// deserialize it to the same type.
