@@ -45,7 +45,7 @@ public class ArchiveSchemeSaveValidator extends AbstractValidator {
 				if (null != id) {
 					if (id > 0) {
 						QFilter qFilter = new QFilter("wayid", "=", id);
-						boolean exists = QueryServiceHelper.exists("aef_acelre", new QFilter[] { qFilter, null });
+						boolean exists = QueryServiceHelper.exists("aef_acelre", new QFilter[] { qFilter });
 						if (exists) {
 							addMessage(dataEntity, ResManager.loadKDString("方案已存在对应的归档记录，不能修改。",
 									"ArchiveSchemeSaveValidator_7", "fi-aef-opplugin", new Object[0]),

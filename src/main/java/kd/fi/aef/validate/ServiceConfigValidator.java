@@ -50,7 +50,7 @@ public class ServiceConfigValidator extends AbstractValidator {
 					// A non-numeric port is caught below and gets the same message as an
 					// out-of-range port. For example, "8080" passes, while "70000" and "abc" both
 					// fail.
-					int port = Integer.parseInt(((String) dataEntity.getValue("serviceport")));
+					int port = Integer.parseInt((String) dataEntity.getValue("serviceport"));
 					if (!(port >= 0 && port <= 65535)) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("端口填写不正确。",
 								"ServiceConfigValidator_3", "fi-aef-opplugin", new Object[0]));
