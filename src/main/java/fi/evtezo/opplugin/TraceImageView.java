@@ -128,7 +128,7 @@ public class TraceImageView extends FormOperate {
 	 * "gl_voucher42" with no separator, fa_card_fin gives "42", ap_finapbill gives
 	 * "ap_invoice_42", and other types give "type_42".
 	 */
-	private String getBillId(String billType, Long billId) {
+	public static String getBillId(String billType, Long billId) {
 		if ("gl_voucher".equals(billType)) {
 			return "gl_voucher" + billId.toString();
 		} else if ("fa_card_fin".equals(billType)) {
@@ -139,7 +139,7 @@ public class TraceImageView extends FormOperate {
 		return billType + "_" + billId.toString();
 	}
 
-	private static final String DATASOURCE = "cangqiong";
+	public static final String DATASOURCE = "cangqiong";
 
 	/**
 	 * 凭证：先从ai_daptracker取凭证对应的源单，再联查源单的上游单据；
